@@ -335,7 +335,7 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
         //Removing displaying the zoom controls on the screen
         webSettings?.builtInZoomControls = true
         webSettings?.displayZoomControls = false
-        webSettings?.supportZoom = true
+        webSettings?.setSupportZoom(true)
         //acces local files
         webSettings?.allowFileAccess = true
         webSettings?.domStorageEnabled = true

@@ -202,7 +202,7 @@ class ManageOAuth private constructor(context: Context?) {
     /**
      * Fetch the user's career level and apply the matching role; refreshes the token when unauthorized.
      */
-    private fun getUserRole(header: String?, dialog: Dialog?, mActivity: Activity, progressDialog: AlvaVexProgressDialog?) {
+    internal fun getUserRole(header: String?, dialog: Dialog?, mActivity: Activity, progressDialog: AlvaVexProgressDialog?) {
 
         // Runs only when a consultant key exists from either the classic OAuth or the OpenID user
         // record. Otherwise it returns without touching the role or the dialogs.
@@ -525,7 +525,7 @@ class ManageOAuth private constructor(context: Context?) {
     private fun urlWithBase(fullUrl: String?): String {
         fullUrl?.let {
             val url = URL(it)
-            return url.protocol + "://" + url.host
+            return url.protocol + "://" + url.authority
         }
         return ""
     }
@@ -769,7 +769,7 @@ class ManageOAuth private constructor(context: Context?) {
      * Defaults to "en". For "us" it gives "es" on a Spanish device, for "ca" it gives "fr" on a
      * French device. The match is case-sensitive on the lower-case path segment.
      */
-    fun getLocaleDevice(): String? {
+    val localeDevice: String get() {
         var localeCode = "en"
         if (getCountryCode() != null) {
             when (getCountryCode()) {

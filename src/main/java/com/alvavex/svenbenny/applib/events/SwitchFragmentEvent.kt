@@ -1,0 +1,3 @@
+package com.alvavex.svenbenny.applib.events
+
+class SwitchFragmentEvent(val title: String)

@@ -1,0 +1,5 @@
+package com.alvavex.svenbenny.mibkit.events
+
+class SearchPageEvent {
+    var show: Boolean = false
+}

@@ -1,0 +1,5 @@
+package com.alvavex.svenbenny.whitelabelapplication.events
+
+class LoadUrlAlvaVexLoginDialogEvent(private val loadUrl: Boolean) {
+    fun getLoadUrl(): Boolean = loadUrl
+}

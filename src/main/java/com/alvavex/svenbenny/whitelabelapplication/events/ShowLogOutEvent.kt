@@ -1,0 +1,5 @@
+package com.alvavex.svenbenny.whitelabelapplication.events
+
+class ShowLogOutEvent {
+    var show: Int = 0
+}

@@ -1,0 +1,7 @@
+package com.alvavex.svenbenny.whitelabelapplication.fingerprint
+
+interface FingerPrintCallback {
+    fun onAuthenticated()
+
+    fun onError()
+}
