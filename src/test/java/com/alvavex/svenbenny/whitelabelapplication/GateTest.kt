@@ -18,6 +18,7 @@ import com.alvavex.svenbenny.whitelabelapplication.fingerprint.FingerPrintAuthen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -122,6 +123,8 @@ class GateTest : AppTestBase() {
         val view = dialog<FingerPrintAuthenticationDialog>(activity)!!.requireView()
         fingerprintManager.authenticationFails()
         assertEquals(app.getString(R.string.fingerprint_not_recognized), view.findViewById<TextView>(R.id.fingerprint_status).text)
+        dialog<FingerPrintAuthenticationDialog>(activity)!!.onError()
+        assertThrows("listening stopped", IllegalStateException::class.java) { fingerprintManager.authenticationSucceeds() }
 
         view.findViewById<Button>(R.id.cancel_button).performClick()
         assertNull(prefs.oAuth.access_token)
