@@ -43,10 +43,6 @@ public class FulfillmentService {
         this.userRole = userRole;
     }
 
-    public boolean isOAuthEnabled() {
-        return oAuthEnabled;
-    }
-
     public void setOAuthEnabled(boolean oAuthEnabled) {
         this.oAuthEnabled = oAuthEnabled;
     }

@@ -39,6 +39,7 @@ class SignInTest : AppTestBase() {
         val activity = start()
         signIn(activity, "director")
         waitFor { dialog<AlvaVexProgressDialog>(activity) != null }
+        assertEquals(app.getString(R.string.login_page_success), shadowOf(dialog<AlvaVexProgressDialog>(activity)!!.dialog as AlertDialog).message)
         waitFor { loginPreferences.oauthUserRole == "Sales Director" }
         assertEquals("S", FulfillmentService.service.userRole)
         assertEquals("Issues", posted<SwitchFragmentEvent>().single().title)

@@ -49,7 +49,7 @@ class SharedPrefManager private constructor(context: Context?) {
     fun clearOpenIdOAuthUser() = write(KEY_OPEN_ID_OAUTH_USER, null)
 
     companion object {
-        const val PREFERENCE_FILE = "com.alvavex.fulfillmentkit.apicontrol.preferences.SharedPrefManager"
+        private const val PREFERENCE_FILE = "com.alvavex.fulfillmentkit.apicontrol.preferences.SharedPrefManager"
         private const val KEY_OAUTH = "oauth"
         private const val KEY_OPEN_ID_OAUTH = "open_id_oauth"
         private const val KEY_OPEN_ID_OAUTH_USER = "open_id_oauth_user"

@@ -12,7 +12,7 @@ import java.util.UUID;
  */
 public class LoginPreferences {
 
-    public static final String PREFERENCE_FILE = "com.alvavex.svenbenny.mibkit.utils.LoginPreferences";
+    private static final String PREFERENCE_FILE = "com.alvavex.svenbenny.mibkit.utils.LoginPreferences";
     private static final String DEVICE_ID = "device_id";
     private static final String EXIT_LOGIN = "exit_login";
     private static final String OAUTH_EXIT_LOGIN = "oauth_exit_login";
