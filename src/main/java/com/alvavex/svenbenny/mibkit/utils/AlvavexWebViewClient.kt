@@ -1,7 +1,6 @@
 package com.alvavex.svenbenny.mibkit.utils
 
 import android.app.Activity
-import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.webkit.WebView
@@ -10,24 +9,12 @@ import android.webkit.WebViewClient
 /**
  * The web view client of the login pages. It catches the OAuth redirect (code and state) and the
  * end of the AlvaVex initial page (exit_login) and leaves them in LoginPreferences for the page
- * that finishes next. The content type and issue position name what the client serves (the login
- * dialog gives 0 and -1: no issue); a loading view, when given, shows while a page loads.
+ * that finishes next. The login dialog gives no content type, issue position or loading view
+ * (0, -1, null); nothing in this slice gives others.
  */
 @Suppress("UNUSED_PARAMETER")
-open class AlvavexWebViewClient(activity: Activity?, contentType: Int, issuePosition: Int, private val loadingView: View?) : WebViewClient() {
+open class AlvavexWebViewClient(activity: Activity?, contentType: Int, issuePosition: Int, loadingView: View?) : WebViewClient() {
     private val loginPreferences = LoginPreferences(activity)
-
-    override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-        loadingView?.visibility = View.VISIBLE
-    }
-
-    override fun onPageFinished(view: WebView, url: String) {
-        loadingView?.visibility = View.GONE
-    }
-
-    override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
-        loadingView?.visibility = View.GONE
-    }
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         val redirectUri = loginPreferences.oAuthRedirectUri
