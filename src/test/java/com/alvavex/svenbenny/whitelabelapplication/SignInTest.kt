@@ -40,7 +40,8 @@ class SignInTest : AppTestBase() {
         signIn(activity, "director")
         waitFor { dialog<AlvaVexProgressDialog>(activity) != null }
         assertEquals(app.getString(R.string.login_page_success), shadowOf(dialog<AlvaVexProgressDialog>(activity)!!.dialog as AlertDialog).message)
-        waitFor { loginPreferences.oauthUserRole == "Sales Director" }
+        waitFor { posted<ShowLoaderForIssuesEvent>().isNotEmpty() }
+        assertEquals("Sales Director", loginPreferences.oauthUserRole)
         assertEquals("S", FulfillmentService.service.userRole)
         assertEquals("Issues", posted<SwitchFragmentEvent>().single().title)
         assertEquals(1, posted<ShowLoaderForIssuesEvent>().size)
@@ -54,7 +55,8 @@ class SignInTest : AppTestBase() {
         useOpenId()
         val activity = start()
         signIn(activity, "national")
-        waitFor { loginPreferences.oauthUserRole == "National Sales Director" }
+        waitFor { posted<ShowLoaderForIssuesEvent>().isNotEmpty() }
+        assertEquals("National Sales Director", loginPreferences.oauthUserRole)
         assertEquals("K200", prefs.openIdOAuthUser.authorized_consultant_key)
         assertEquals("N", FulfillmentService.service.userRole)
         assertEquals(1, posted<SwitchFragmentEvent>().size)
@@ -101,7 +103,8 @@ class SignInTest : AppTestBase() {
     fun consultantWithoutCareerLevelBecomesIbc() {
         val activity = start()
         signIn(activity, "newcomer")
-        waitFor { loginPreferences.oauthUserRole == "IBC" }
+        waitFor { posted<ShowLoaderForIssuesEvent>().isNotEmpty() }
+        assertEquals("IBC", loginPreferences.oauthUserRole)
         assertEquals("0", FulfillmentService.service.userRole)
         assertEquals("0", manageOAuth.oAuthUserRole())
         waitFor { closed(activity) }
