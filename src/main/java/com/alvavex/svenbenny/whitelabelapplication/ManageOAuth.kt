@@ -905,6 +905,7 @@ class ManageOAuth private constructor(context: Context?) {
                 } else {
                     // The failure toast appears only while the login dialog is showing. A null
                     // response, when no base URL is configured, does nothing.
+                    loginPreferences?.saveOauthExitLogin(false)
                     if (dialog != null) {
                         if (dialog.isShowing) {
                             dialog.dismiss()
@@ -932,6 +933,7 @@ class ManageOAuth private constructor(context: Context?) {
                         getAuthHeader(dialog, mActivity, progressDialog)
                     })
                 } else {
+                    loginPreferences?.saveOauthExitLogin(false)
                     if (dialog != null) {
                         if (dialog.isShowing) {
                             dialog.dismiss()

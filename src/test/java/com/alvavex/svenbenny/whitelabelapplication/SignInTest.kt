@@ -80,12 +80,18 @@ class SignInTest : AppTestBase() {
     }
 
     @Test
-    fun codeTheServerRefusesShowsLoginFailed() {
-        val activity = start()
-        finishAt(activity, "alvavex-app://oauth/callback?code=forged")
-        waitFor { ShadowToast.getTextOfLatestToast() == "Login failed" }
-        waitFor { closed(activity) }
+    fun codeTheServerRefusesShowsLoginFailedOnce() {
+        for (flavour in listOf("oauth", "openid")) {
+            FlavourResources.booleans[R.bool.app_enable_open_id] = flavour == "openid"
+            ShadowToast.reset()
+            val activity = start()
+            finishAt(activity, "alvavex-app://$flavour/callback?code=forged&state=${loginPreferences.openIdOAuthState}")
+            waitFor { ShadowToast.getTextOfLatestToast() == "Login failed" }
+            waitFor { closed(activity) }
+            assertFalse(loginPreferences.oauthExitLogin)
+        }
         assertNull(prefs.oAuth.access_token)
+        assertNull(prefs.openIdOAuth.access_token)
     }
 
     @Test
