@@ -2,8 +2,9 @@
 // requests) and the OpenID provider with its role API. It serves, on 127.0.0.1, a login page for
 // the users of its own small table that redirects to the redirect URI with a fresh code (and the
 // state it was given); token and refresh endpoints that issue and remember tokens; user info for a
-// live Bearer token; and the career level of a consultant key: 404 Not Found for a key it does not
-// know, 401 Unauthorized for a token it does not hold or a MAC that does not verify.
+// live Bearer token; the career level of a consultant key: 404 Not Found for a key it does not
+// know, 401 Unauthorized for a token it does not hold or a MAC that does not verify; and an OpenID
+// logout page that says the user is signed out (it keeps no browser session to end).
 package stubs
 
 import com.google.gson.Gson
@@ -50,6 +51,7 @@ class SignInServer(port: Int = 0) : AutoCloseable {
             path.endsWith("/authorize") -> logIn(exchange, query(String(exchange.requestBody.readBytes())))
             path.endsWith("/token") && post -> token(exchange, query(String(exchange.requestBody.readBytes())), path.startsWith("/openid/"))
             path == "/openid/userinfo" -> userInfo(exchange)
+            path == "/openid/logout" && !post -> send(exchange, 200, "text/html", "<html><body>You are signed out.</body></html>")
             path.endsWith(CAREER_LEVEL_PATH) -> careerLevel(exchange, path)
             else -> send(exchange, 404, "text/plain", "Not Found")
         }
