@@ -2,6 +2,7 @@ package com.alvavex.svenbenny.applib.fragments
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
@@ -104,7 +105,7 @@ class ZipReaderFragment: BaseFragment() {
             webSettings.setMediaPlaybackRequiresUserGesture(false)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled((activity!!.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         }
 
         webSettings.javaScriptEnabled = true
@@ -117,13 +118,13 @@ class ZipReaderFragment: BaseFragment() {
 
         webSettings.allowFileAccess = true
         webSettings.domStorageEnabled = true
-        webSettings.allowFileAccessFromFileURLs = true
+        webSettings.allowFileAccessFromFileURLs = false
         webSettings.allowUniversalAccessFromFileURLs = false
         webSettings.setSupportMultipleWindows(true)
         webSettings.allowContentAccess = true
         webSettings.loadsImagesAutomatically = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
@@ -131,13 +132,13 @@ class ZipReaderFragment: BaseFragment() {
         mWebView.webViewClient = ZipReaderWebViewClient()
         mWebView.webChromeClient = ZipReaderWebChromeClient()
 
-        if (PrefsHelper.readUrl("html_zip_content_url", null) == null) {
+        if (PrefsHelper.readUrl("html_zip_content_url$contentPath", null) == null) {
             val url = this.url
             if (url != null) {
                 mWebView.loadUrl(url)
             }
         } else {
-            val path = PrefsHelper.readUrl("html_zip_content_url", null)
+            val path = PrefsHelper.readUrl("html_zip_content_url$contentPath", null)
             if (path != null) {
                 mWebView.loadUrl(path)
             }
@@ -224,7 +225,7 @@ class ZipReaderFragment: BaseFragment() {
              }
 
             // Save url
-            PrefsHelper.writeUrl("html_zip_content_url", urlNewString)
+            PrefsHelper.writeUrl("html_zip_content_url$contentPath", urlNewString)
 
             return true
         }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.PopupMenu
 import androidx.fragment.app.FragmentActivity
@@ -22,9 +23,14 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 import java.io.File
 import java.nio.file.Files
 
+@Config(shadows = [ZipReaderTest.DebuggingSwitch::class])
 class ZipReaderTest : AppTestBase() {
     private lateinit var content: String
 
@@ -50,6 +56,9 @@ class ZipReaderTest : AppTestBase() {
         val webView = webView(activity)
         assertEquals("file://${content}index.html", shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
+        assertFalse(webView.settings.allowFileAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
+        assertEquals(false, DebuggingSwitch.enabled)
         assertEquals(content, app.getSharedPreferences(ContentFragment.PREFERENCE_FILE, Context.MODE_PRIVATE).getString(ContentFragment.ISSUE_KEY, null))
 
         shadowOf(webView).onLongClickListener.onLongClick(webView)
@@ -83,6 +92,8 @@ class ZipReaderTest : AppTestBase() {
         client.shouldOverrideUrlLoading(webView, "file://${content}page.html")
         assertEquals("file://${content}page.html", shadowOf(webView).lastLoadedUrl)
         assertEquals("file://${content}page.html", shadowOf(webView(open(ContentReaderActivity::class.java))).lastLoadedUrl)
+        content = Files.createTempDirectory("other").toString() + "/"
+        assertEquals("file://${content}index.html", shadowOf(webView(open(ContentReaderActivity::class.java))).lastLoadedUrl)
 
         val message = Message.obtain(Handler(Looper.getMainLooper()))
         message.obj = webView.WebViewTransport()
@@ -101,5 +112,19 @@ class ZipReaderTest : AppTestBase() {
         assertFalse((activity.findViewById<android.view.View>(R.id.alvavex_content)!!.parent as SwipeRefreshLayout).isEnabled)
         shadowOf(webView(activity)).onLongClickListener.onLongClick(webView(activity))
         assertFalse(activity.actionBar!!.isShowing)
+    }
+
+    /** Records the WebView debugging switch, of which Robolectric's WebView keeps no record. */
+    @Implements(WebView::class)
+    class DebuggingSwitch : ShadowWebView() {
+        companion object {
+            var enabled: Boolean? = null
+
+            @JvmStatic
+            @Implementation(methodName = "setWebContentsDebuggingEnabled")
+            fun recordDebugging(enabled: Boolean) {
+                this.enabled = enabled
+            }
+        }
     }
 }
