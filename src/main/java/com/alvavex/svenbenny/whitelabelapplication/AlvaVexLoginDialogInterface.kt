@@ -159,9 +159,9 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
                 ManageOAuth.getInstance(activity?.applicationContext)!!.checkUserRole("Public")
                 IssueManager.getInstance()!!.updateProductListWithRole("Public")
 
-                val dialog = AlvaVexProgressDialog()
-                // Only one progress dialog is shown. The timer below dismisses this instance even
-                // if it was never shown.
+                val dialog = activity?.supportFragmentManager?.fragments?.filterIsInstance<AlvaVexProgressDialog>()?.firstOrNull() ?: AlvaVexProgressDialog()
+                // Only one progress dialog is shown: the one already there, or this new one. The
+                // timer below dismisses it.
                 if (!AlvaVexProgressDialog.checkDialogExists(activity)) {
                     val args = Bundle()
                     args.putString("message", resources.getString(R.string.skip_option))

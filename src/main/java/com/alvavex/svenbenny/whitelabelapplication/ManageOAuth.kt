@@ -139,7 +139,7 @@ class ManageOAuth private constructor(context: Context?) {
                         // Dialogs close 2000 ms after the issue-list events are posted.
                         Timer().schedule(2000L) {
                             dialog?.dismiss()
-                            progressDialog?.dismiss()
+                            progressDialog?.dismissAllowingStateLoss()
                         }
                         // Returns here so the Unauthorized branch below cannot also run for the
                         // same response.
@@ -234,7 +234,7 @@ class ManageOAuth private constructor(context: Context?) {
                     EventBus.getDefault().post(ShowLoaderForIssuesEvent(true))
                     Timer().schedule(2000L) {
                         dialog?.dismiss()
-                        progressDialog?.dismiss()
+                        progressDialog?.dismissAllowingStateLoss()
                     }
                 } else {
                     if (response.code() == 401 || response.code() == 404 || response.code() == 500) {
@@ -248,7 +248,7 @@ class ManageOAuth private constructor(context: Context?) {
                             EventBus.getDefault().post(ShowLoaderForIssuesEvent(true))
                             Timer().schedule(2000L) {
                                 dialog?.dismiss()
-                                progressDialog?.dismiss()
+                                progressDialog?.dismissAllowingStateLoss()
                             }
                             return
                         }
@@ -439,9 +439,10 @@ class ManageOAuth private constructor(context: Context?) {
                         script += "var req_mac_key = '" + SharedPrefManager.getInstance(context).oAuth.mac_key + "';"
                         // The timestamp is in whole seconds, not milliseconds.
                         script += "var ts = (Math.floor(new Date().getTime() / 1000)).toString();"
-                        // The request path is embedded percent-encoded. The consultant key is
-                        // spliced in between the fixed segments.
-                        script += "var uri = \"%2FUS%2FPartners%2FConsultant%2F\"+'" + SharedPrefManager.getInstance(context).oAuth.authorized_consultant_key + "'+\"%2FCareerLevel%2CNames%2CKeyInformation\";"
+                        // The request path is embedded percent-encoded. The upper-cased country
+                        // code and the consultant key are spliced in between the fixed segments,
+                        // as oAuthUserDetails sends them.
+                        script += "var uri = \"%2F" + countryCodeCapitalize(getCountryCode()) + "%2FPartners%2FConsultant%2F\"+'" + SharedPrefManager.getInstance(context).oAuth.authorized_consultant_key + "'+\"%2FCareerLevel%2CNames%2CKeyInformation\";"
                         script += "var nonce = \"" + generateNonce() + "\";"
                         script += "var method = \"GET\";"
                         script += "var host = '" + URL(oAuthBaseUrl()).host + "';"

@@ -137,6 +137,28 @@ class GateTest : AppTestBase() {
     }
 
     @Test
+    fun fingerprintDialogsCloseWhenTheAppGoesToTheBackground() {
+        liveSession()
+        val fingerprintManager = fingerprintReady()
+        val cancelled = Robolectric.buildActivity(AlvaVexActivity::class.java).setup()
+        waitFor { dialog<FingerPrintAuthenticationDialog>(cancelled.get()) != null }
+        dialog<FingerPrintAuthenticationDialog>(cancelled.get())!!.requireView().findViewById<Button>(R.id.cancel_button).performClick()
+        cancelled.pause().stop()
+        waitFor { dialog<FingerPrintAuthenticationDialog>(cancelled.get()) == null }
+
+        signIn(start(), "director")
+        waitFor { posted<SwitchFragmentEvent>().size == 1 }
+        val recognised = Robolectric.buildActivity(AlvaVexActivity::class.java).setup()
+        val activity = recognised.get()
+        waitFor { dialog<FingerPrintAuthenticationDialog>(activity) != null }
+        AlvaVexProgressDialog().show(activity.supportFragmentManager, "AlvaVexProgressDialog")
+        waitFor { dialog<AlvaVexProgressDialog>(activity) != null }
+        fingerprintManager.authenticationSucceeds()
+        recognised.pause().stop()
+        waitFor { dialog<FingerPrintAuthenticationDialog>(activity) == null && dialog<AlvaVexProgressDialog>(activity) == null }
+    }
+
+    @Test
     fun sessionFlagsReadBackAndClearAsTheirCommentsSay() {
         val activity = start()
         manageOAuth.saveFingerPrint(true)

@@ -51,6 +51,18 @@ class SignInTest : AppTestBase() {
     }
 
     @Test
+    fun signInOutsideTheUsSignsItsCountryAndClosesInTheBackground() {
+        val config = FulfillmentService.service.mAppConfig
+        config.entireUrl = config.entireUrl.replace("/us/", "/ca/")
+        val controller = Robolectric.buildActivity(AlvaVexActivity::class.java).setup()
+        signIn(controller.get(), "director")
+        waitFor { posted<ShowLoaderForIssuesEvent>().isNotEmpty() }
+        assertEquals("Sales Director", loginPreferences.oauthUserRole)
+        controller.pause().stop()
+        waitFor { closed(controller.get()) }
+    }
+
+    @Test
     fun openIdSignInFindsTheRoleThroughUserInfo() {
         useOpenId()
         val activity = start()
@@ -76,6 +88,16 @@ class SignInTest : AppTestBase() {
         assertEquals("Continuing without signing in…", shadowOf(dialog<AlvaVexProgressDialog>(activity)!!.dialog as AlertDialog).message)
         waitFor { posted<RemoveLogOutEvent>().isNotEmpty() }
         assertEquals(1, posted<RemoveLogOutEvent>().single().getRemove())
+        waitFor { closed(activity) }
+    }
+
+    @Test
+    fun skipClosesTheProgressDialogAlreadyOnScreen() {
+        val activity = start()
+        AlvaVexProgressDialog().show(activity.supportFragmentManager, "AlvaVexProgressDialog")
+        waitFor { dialog<AlvaVexProgressDialog>(activity) != null }
+        dialog<AlvaVexLoginDialogInterface>(activity)!!.requireView().findViewById<TextView>(R.id.skip).performClick()
+        waitFor { posted<RemoveLogOutEvent>().isNotEmpty() }
         waitFor { closed(activity) }
     }
 

@@ -55,8 +55,9 @@ class FingerPrintAuthenticationDialog : DialogFragment(), FingerPrintCallback {
         ManageOAuth.getInstance(activity?.applicationContext!!).getAuthHeader(null,activity!!,null)
 
 
-        val progressDialog =  AlvaVexProgressDialog()
-        // Only one progress dialog is shown, so nothing new is added if one already exists.
+        val progressDialog =  activity?.supportFragmentManager?.fragments?.filterIsInstance<AlvaVexProgressDialog>()?.firstOrNull() ?: AlvaVexProgressDialog()
+        // Only one progress dialog is shown, so nothing new is added if one already exists; the
+        // timer below then closes that one.
         if(!AlvaVexProgressDialog.checkDialogExists(activity)){
             val bundle  = Bundle()
 
@@ -75,8 +76,8 @@ class FingerPrintAuthenticationDialog : DialogFragment(), FingerPrintCallback {
         // that long.
         Timer().schedule (object : TimerTask() {
             override fun run() {
-                dismiss()
-                progressDialog.dismiss()
+                dismissAllowingStateLoss()
+                progressDialog.dismissAllowingStateLoss()
             }
         },2000)
 
@@ -144,7 +145,7 @@ class FingerPrintAuthenticationDialog : DialogFragment(), FingerPrintCallback {
                     EventBus.getDefault().post(UpdateFeaturedContentEvent(true))
 
                     Timer().schedule(2000) {
-                        this@FingerPrintAuthenticationDialog.dismiss()
+                        this@FingerPrintAuthenticationDialog.dismissAllowingStateLoss()
                     }
                 }
             }
