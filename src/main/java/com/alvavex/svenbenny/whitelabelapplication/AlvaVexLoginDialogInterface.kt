@@ -81,8 +81,7 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
         // Either store's single-issue flag makes this a single-issue app.
         mSingleIssue = resources.getBoolean(R.bool.is_single_issue_app_google) || resources.getBoolean(R.bool.is_single_issue_app_amazon)
         mLoginPreferences = LoginPreferences(activity)
-        var applicationContext = activity?.applicationContext
-        mAlvaVexLoginUrl = AlvaVexLoginUrl(applicationContext!!)
+        mAlvaVexLoginUrl = AlvaVexLoginUrl(activity?.applicationContext!!)
         mUrl = arguments?.getString(ALVAVEX_LOGIN_URL)
         // Bundle.getInt returns 0 for a missing key, so mUrlType is null only when there is no
         // arguments bundle. Either way it falls to the non-type-1 branch.
@@ -116,8 +115,7 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
                 mLoginPreferences?.saveOpenIdOAuthState(data["state"])
             }
         } else {
-            var manageOauthInstance = ManageOAuth.getInstance(activity?.applicationContext)
-            data["lang"] = manageOauthInstance.localeDevice
+            data["lang"] = ManageOAuth.getInstance(activity?.applicationContext).localeDevice
         }
 
         // Type 1 appends the OpenID state and nonce, or the device language, to the URL from the
@@ -134,11 +132,11 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
         }
 
 
-        mWebView = (view.findViewById(R.id.login_dialog_webview) as WebView)
+        mWebView = view.findViewById(R.id.login_dialog_webview)
         mWebView?.setBackgroundColor(resources.getColor(android.R.color.white))
-        val bar = (view.findViewById(R.id.login_dialog_loading_progress) as ProgressBar)
-        mSkipLayout = view.findViewById(R.id.skip_layout) as LinearLayout
-        mSkipText = view.findViewById(R.id.skip) as TextView
+        val bar = view.findViewById<ProgressBar>(R.id.login_dialog_loading_progress)
+        mSkipLayout = view.findViewById(R.id.skip_layout)
+        mSkipText = view.findViewById(R.id.skip)
 
         // The skip option appears only for URL type 1.
         if (mUrlType == null || mUrlType != 1) {
@@ -154,9 +152,9 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
                 // Skip clears the issues and sets the "Public" role in preferences, the
                 // fulfillment service and the product list before switching screens.
                 IssueManager.getInstance()!!.clearProducts() //Clearing the list of issues (if any)
-                ManageOAuth.getInstance(activity?.applicationContext)!!.saveOAuthUserRole("Public")
+                ManageOAuth.getInstance(activity?.applicationContext).saveOAuthUserRole("Public")
                 FulfillmentService.service?.userRole = "Public"
-                ManageOAuth.getInstance(activity?.applicationContext)!!.checkUserRole("Public")
+                ManageOAuth.getInstance(activity?.applicationContext).checkUserRole("Public")
                 IssueManager.getInstance()!!.updateProductListWithRole("Public")
 
                 val dialog = activity?.supportFragmentManager?.fragments?.filterIsInstance<AlvaVexProgressDialog>()?.firstOrNull() ?: AlvaVexProgressDialog()
@@ -340,7 +338,7 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
         webSettings?.allowFileAccess = true
         webSettings?.domStorageEnabled = true
 
-        this@AlvaVexLoginDialogInterface.mWebView?.loadUrl(mLoginUrl)
+        mWebView?.loadUrl(mLoginUrl)
         return view
     }
 
@@ -366,18 +364,16 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
         if (event.getLoadUrl()) {
             var data = HashMap<String, String>()
             if ((activity?.resources)?.getBoolean(R.bool.app_enable_open_id) == true) {
-                if (MIBUtils.lastSegmentFromUrl(ManageOAuth.getInstance(activity?.applicationContext)?.oAuthUrl()) != "logout") {
+                if (MIBUtils.lastSegmentFromUrl(ManageOAuth.getInstance(activity?.applicationContext).oAuthUrl()) != "logout") {
                     //save the nonce and state values
                     data["state"] = MIBUtils.generateRandomString(100)
                     data["nonce"] = MIBUtils.generateRandomString(50)
                     if (mLoginPreferences != null) mLoginPreferences?.saveOpenIdOAuthState(data["state"])
                 }
             } else {
-                var manageOauthInstance = ManageOAuth.getInstance(activity?.applicationContext)
-                data["lang"] = manageOauthInstance.localeDevice
+                data["lang"] = ManageOAuth.getInstance(activity?.applicationContext).localeDevice
             }
-            var manageOauthInstance = ManageOAuth.getInstance(activity?.applicationContext)
-            val oAuthUrl = MIBUtils.addPostEntriesToUrl(manageOauthInstance.oAuthUrl(), data)
+            val oAuthUrl = MIBUtils.addPostEntriesToUrl(ManageOAuth.getInstance(activity?.applicationContext).oAuthUrl(), data)
             mWebView?.loadUrl(oAuthUrl)
         }
 

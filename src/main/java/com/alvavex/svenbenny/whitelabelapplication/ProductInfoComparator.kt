@@ -56,12 +56,9 @@ class ProductInfoComparator : Comparator<ProductInfo> {
         return 1
       }
 
-      val rhsPosition = rhs.position
-      val lhsPosition = lhs.position
-
       // Online: order by position; offline: newest release first
       result = if (AlvaVexDownloadFile.isNetworkAvailable(AlvaVexActivity.mContext)) {
-        comparePositions(rhsPosition, lhsPosition)
+        comparePositions(rhs.position, lhs.position)
       } else {
         dateRhs.compareTo(dateLhs)
       }
@@ -71,24 +68,22 @@ class ProductInfoComparator : Comparator<ProductInfo> {
   }
 
   internal fun comparePositions(rhsPosition: Int, lhsPosition: Int): Int {
-    val result: Int = if (rhsPosition > lhsPosition) {
+    return if (rhsPosition > lhsPosition) {
       1
     } else if (rhsPosition == lhsPosition) {
       0
     } else {
       -1
     }
-    return result
   }
 
   internal fun compareIds(lhs: ProductInfo, rhs: ProductInfo): Int {
-    val result: Int = if (lhs.id < rhs.id) {
+    return if (lhs.id < rhs.id) {
       -1
     } else if (lhs.id == rhs.id) {
       0
     } else {
       1
     }
-    return result
   }
 }

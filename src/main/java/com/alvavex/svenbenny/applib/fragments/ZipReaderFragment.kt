@@ -97,7 +97,7 @@ class ZipReaderFragment: BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.zip_reader, container, false)
 
-        mWebView = rootView.findViewById<View>(R.id.webview_zip_reader) as WebView
+        mWebView = rootView.findViewById(R.id.webview_zip_reader)
         mWebView.clearCache(true)
         val webSettings = mWebView.getSettings()
 

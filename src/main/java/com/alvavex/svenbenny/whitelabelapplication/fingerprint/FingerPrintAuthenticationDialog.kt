@@ -8,8 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.ImageView
-import android.widget.TextView
 
 import androidx.annotation.RequiresApi
 import androidx.fragment.app.DialogFragment
@@ -157,8 +155,8 @@ class FingerPrintAuthenticationDialog : DialogFragment(), FingerPrintCallback {
         fingerPrintUiHelper = if (activity != null && fingerprintManager != null)
             FingerPrintUiHelper(
                 fingerprintManager,
-                v.findViewById<View>(R.id.fingerprint_icon) as ImageView,
-                v.findViewById(R.id.fingerprint_status) as TextView,
+                v.findViewById(R.id.fingerprint_icon),
+                v.findViewById(R.id.fingerprint_status),
                 this
             ) else null
         updateStage()
