@@ -119,9 +119,9 @@ class ManageOAuth private constructor(context: Context?) {
                 context?.let { SharedPrefManager.getInstance(it).saveOpenIdOAuthUser(openIdOAuthUser) }
                 // Runs getUserRole on a fresh background thread with a Bearer header built from
                 // the stored OpenID access token.
-                val response1 = "Bearer " + SharedPrefManager.getInstance(mActivity.applicationContext).openIdOAuth.access_token
+                val bearerHeader = "Bearer " + SharedPrefManager.getInstance(mActivity.applicationContext).openIdOAuth.access_token
                 doAsync {
-                    getUserRole(response1, dialog, mActivity, progressDialog)
+                    getUserRole(bearerHeader, dialog, mActivity, progressDialog)
                 }
             } else {
                 // Both the status code and the exact reason phrase must match. A 404 or 500 with
@@ -160,11 +160,11 @@ class ManageOAuth private constructor(context: Context?) {
                                 // This path always refreshes through the OpenID token endpoint.
                                 // Only the path is taken from openIdTokenUrl; the host comes from
                                 // openIdBaseUrl.
-                                val response1 = FulfillmentService.getService()?.getMAppConfig()?.openIdBaseUrl?.let { ApiUtils.getAPIService(it, null).openIdOAuthRefresh(urlPathWithOutBase(FulfillmentService.getService()?.getMAppConfig()?.openIdTokenUrl), "refresh_token", context?.let { it1 -> SharedPrefManager.getInstance(it1).openIdOAuth.refresh_token }, FulfillmentService.getService()?.getMAppConfig()?.openIdClientId, FulfillmentService.getService()?.getMAppConfig()?.openIdRedirectUri).execute() }
+                                val refreshResponse = FulfillmentService.getService()?.getMAppConfig()?.openIdBaseUrl?.let { ApiUtils.getAPIService(it, null).openIdOAuthRefresh(urlPathWithOutBase(FulfillmentService.getService()?.getMAppConfig()?.openIdTokenUrl), "refresh_token", context?.let { it1 -> SharedPrefManager.getInstance(it1).openIdOAuth.refresh_token }, FulfillmentService.getService()?.getMAppConfig()?.openIdClientId, FulfillmentService.getService()?.getMAppConfig()?.openIdRedirectUri).execute() }
 
-                                if (response1 != null) {
-                                    if (response1.isSuccessful) {
-                                        val openIdOAuth = OpenIdOAuth(response1.body()?.access_token, response1.body()?.refresh_token, response1.body()?.id_token, response1.body()?.scope, response1.body()?.token_type, response1.body()?.issued_at)
+                                if (refreshResponse != null) {
+                                    if (refreshResponse.isSuccessful) {
+                                        val openIdOAuth = OpenIdOAuth(refreshResponse.body()?.access_token, refreshResponse.body()?.refresh_token, refreshResponse.body()?.id_token, refreshResponse.body()?.scope, refreshResponse.body()?.token_type, refreshResponse.body()?.issued_at)
                                         context?.let { SharedPrefManager.getInstance(it).saveOpenIdOAuth(openIdOAuth) }
                                         loginPreferences?.saveOauthExitLogin(false)
                                         saveSessionExpireTime()
@@ -260,10 +260,10 @@ class ManageOAuth private constructor(context: Context?) {
                             // API above.
                             if (mActivity.resources.getBoolean(R.bool.app_enable_open_id)) {
                                 if (SharedPrefManager.getInstance(mActivity.applicationContext).openIdOAuth.refresh_token != null) {
-                                    val response1 = FulfillmentService.getService()?.getMAppConfig()?.openIdBaseUrl?.let { ApiUtils.getAPIService(it, null).openIdOAuthRefresh(urlPathWithOutBase(FulfillmentService.getService()?.getMAppConfig()?.openIdTokenUrl), "refresh_token", context?.let { it1 -> SharedPrefManager.getInstance(it1).openIdOAuth.refresh_token }, FulfillmentService.getService()?.getMAppConfig()?.openIdClientId, FulfillmentService.getService()?.getMAppConfig()?.openIdRedirectUri).execute() }
-                                    if (response1 != null) {
-                                        if (response1.isSuccessful) {
-                                            val openIdOAuth = OpenIdOAuth(response1.body()?.access_token, response1.body()?.refresh_token, response1.body()?.id_token, response1.body()?.scope, response1.body()?.token_type, response1.body()?.issued_at)
+                                    val refreshResponse = FulfillmentService.getService()?.getMAppConfig()?.openIdBaseUrl?.let { ApiUtils.getAPIService(it, null).openIdOAuthRefresh(urlPathWithOutBase(FulfillmentService.getService()?.getMAppConfig()?.openIdTokenUrl), "refresh_token", context?.let { it1 -> SharedPrefManager.getInstance(it1).openIdOAuth.refresh_token }, FulfillmentService.getService()?.getMAppConfig()?.openIdClientId, FulfillmentService.getService()?.getMAppConfig()?.openIdRedirectUri).execute() }
+                                    if (refreshResponse != null) {
+                                        if (refreshResponse.isSuccessful) {
+                                            val openIdOAuth = OpenIdOAuth(refreshResponse.body()?.access_token, refreshResponse.body()?.refresh_token, refreshResponse.body()?.id_token, refreshResponse.body()?.scope, refreshResponse.body()?.token_type, refreshResponse.body()?.issued_at)
                                             context?.let { SharedPrefManager.getInstance(it).saveOpenIdOAuth(openIdOAuth) }
                                             loginPreferences?.saveOauthExitLogin(false)
                                             saveSessionExpireTime()
@@ -297,12 +297,12 @@ class ManageOAuth private constructor(context: Context?) {
                                     // The classic refresh also requires a stored scope and sends
                                     // it along with the client secret.
                                     if (SharedPrefManager.getInstance(mActivity.applicationContext).oAuth.scope != null) {
-                                        val response1 = FulfillmentService.getService()?.getMAppConfig()?.baseUrl?.let { ApiUtils.getAPIService(it, null).oAuthRefresh(getCountryCode(), "refresh_token", context?.let { it1 -> SharedPrefManager.getInstance(it1).oAuth.refresh_token }, context?.let { it1 -> SharedPrefManager.getInstance(it1).oAuth.scope }, FulfillmentService.getService()?.getMAppConfig()?.clientId, FulfillmentService.getService()?.getMAppConfig()?.redirectUri, FulfillmentService.getService()?.getMAppConfig()?.clientSecret).execute() }
-                                        if (response1 != null) {
-                                            if (response1.isSuccessful) {
+                                        val refreshResponse = FulfillmentService.getService()?.getMAppConfig()?.baseUrl?.let { ApiUtils.getAPIService(it, null).oAuthRefresh(getCountryCode(), "refresh_token", context?.let { it1 -> SharedPrefManager.getInstance(it1).oAuth.refresh_token }, context?.let { it1 -> SharedPrefManager.getInstance(it1).oAuth.scope }, FulfillmentService.getService()?.getMAppConfig()?.clientId, FulfillmentService.getService()?.getMAppConfig()?.redirectUri, FulfillmentService.getService()?.getMAppConfig()?.clientSecret).execute() }
+                                        if (refreshResponse != null) {
+                                            if (refreshResponse.isSuccessful) {
                                                 // expires_in is force-unwrapped, so a successful
                                                 // body must carry it or this throws.
-                                                val oAuth = OAuth(response1.body()?.access_token, response1.body()?.expires_in!!, response1.body()?.refresh_token, response1.body()?.authorized_consultant_key, response1.body()?.mac_key, response1.body()?.scope)
+                                                val oAuth = OAuth(refreshResponse.body()?.access_token, refreshResponse.body()?.expires_in!!, refreshResponse.body()?.refresh_token, refreshResponse.body()?.authorized_consultant_key, refreshResponse.body()?.mac_key, refreshResponse.body()?.scope)
                                                 context?.let { SharedPrefManager.getInstance(it).saveOAuth(oAuth) }
                                                 loginPreferences?.saveOauthExitLogin(false)
                                                 saveSessionExpireTime()
@@ -505,12 +505,12 @@ class ManageOAuth private constructor(context: Context?) {
             val mSupportFragmentManager = (mActivity as FragmentActivity).supportFragmentManager
             // Prevents stacking a second fingerprint dialog on top of one already showing.
             if (!checkDialogExists(mSupportFragmentManager)) {
-                val alvaVexLoginDialogInterface = FingerPrintAuthenticationDialog()
+                val fingerPrintAuthenticationDialog = FingerPrintAuthenticationDialog()
                 // The CryptoObject ties the fingerprint result to the key that requires user
                 // authentication.
-                defaultCipher?.let { alvaVexLoginDialogInterface.setCryptoObject(FingerprintManager.CryptoObject(it)) }
-                alvaVexLoginDialogInterface.setStage(Stage.FINGERPRINT)
-                alvaVexLoginDialogInterface.show(mSupportFragmentManager, DIALOG_FRAGMENT_TAG)
+                defaultCipher?.let { fingerPrintAuthenticationDialog.setCryptoObject(FingerprintManager.CryptoObject(it)) }
+                fingerPrintAuthenticationDialog.setStage(Stage.FINGERPRINT)
+                fingerPrintAuthenticationDialog.show(mSupportFragmentManager, DIALOG_FRAGMENT_TAG)
             }
         }
     }
@@ -708,9 +708,9 @@ class ManageOAuth private constructor(context: Context?) {
         // no access token is stored. Classic OAuth computes a MAC header in JavaScript.
         if (mActivity.resources.getBoolean(R.bool.app_enable_open_id)) {
             if (SharedPrefManager.getInstance(mActivity.applicationContext).openIdOAuth.access_token != null) {
-                val response = "Bearer " + SharedPrefManager.getInstance(mActivity.applicationContext).openIdOAuth.access_token
+                val bearerHeader = "Bearer " + SharedPrefManager.getInstance(mActivity.applicationContext).openIdOAuth.access_token
                 doAsync {
-                    getUserInfo(response, dialog, mActivity, progressDialog)
+                    getUserInfo(bearerHeader, dialog, mActivity, progressDialog)
                 }
             }
         } else {

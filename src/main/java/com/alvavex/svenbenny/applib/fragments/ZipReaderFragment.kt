@@ -242,7 +242,7 @@ class ZipReaderFragment: BaseFragment() {
             super.onLoadResource(view, url)
         }
 
-        override fun onPageStarted(view: WebView, url: String, facIcon: Bitmap?) {
+        override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             loadingFinished = false
         }
 
@@ -287,8 +287,8 @@ class ZipReaderFragment: BaseFragment() {
                 }
             }
 
-            val webView : WebView.WebViewTransport = resultMsg!!.obj as WebView.WebViewTransport
-            webView.webView = newWebView
+            val transport : WebView.WebViewTransport = resultMsg!!.obj as WebView.WebViewTransport
+            transport.webView = newWebView
             resultMsg.sendToTarget()
             return true
         }
