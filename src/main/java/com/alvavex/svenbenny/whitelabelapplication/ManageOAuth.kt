@@ -1042,10 +1042,10 @@ class ManageOAuth private constructor(context: Context?) {
         }
         val alvaVexLoginDialogInterface = AlvaVexLoginDialogInterface()
         val args = Bundle()
-        args.putString("alvavex_login_url", url)
-        args.putInt("alvavex_login_url_type", type)
+        args.putString(AlvaVexLoginDialogInterface.ALVAVEX_LOGIN_URL, url)
+        args.putInt(AlvaVexLoginDialogInterface.ALVAVEX_LOGIN_URL_TYPE, type)
         alvaVexLoginDialogInterface.arguments = args
-        alvaVexLoginDialogInterface.show(mSupportFragmentManager, "alvavex_login_dialog")
+        alvaVexLoginDialogInterface.show(mSupportFragmentManager, AlvaVexLoginDialogInterface.ALVAVEX_LOGIN_DIALOG)
     }
 
     /**

@@ -101,7 +101,7 @@ class ZipReaderFragment: BaseFragment() {
         mWebView.clearCache(true)
         val webSettings = mWebView.getSettings()
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webSettings.setMediaPlaybackRequiresUserGesture(false)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
